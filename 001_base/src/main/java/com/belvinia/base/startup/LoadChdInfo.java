@@ -52,6 +52,9 @@ public class LoadChdInfo implements InitializingBean {
 
 	//版本标识：vertype为true时为0，默认1
 	private static int verFlag = 1;
+
+	//密钥、硬件及产品信息是否验证通过
+	private static boolean verified = false;
 	
 	/**
 	 * Filled from fields of the decrypted key, but only after the MAC check succeeds.
@@ -143,6 +146,7 @@ public class LoadChdInfo implements InitializingBean {
 		}
 		// This sets errorMsg but does not stop the steps below. An expired key still fills
 		// clientInfo and runs the config initialisation.
+		verified = true;
 		checkExpiry();
 		clientInfo.put("time", softInfo.split("\\|")[2]);
 		clientInfo.put("name", softInfo.split("\\|")[3]);
@@ -231,8 +235,8 @@ public class LoadChdInfo implements InitializingBean {
 			if(nowTime>infoTime){
 				errorMsg = "密钥验证失败.超过有效期."+softInfo.split("\\|")[2];
 				logger.debug("密钥验证失败.超过有效期."+softInfo.split("\\|")[2]);
-			}else{
-				// Each call overwrites errorMsg, so afterwards it holds only the expiry result.
+			}else if(verified){
+				// An unexpired date clears errorMsg only for a key that passed checkChdInit's checks.
 				errorMsg =null;
 			}
 		}catch (NumberFormatException e) {

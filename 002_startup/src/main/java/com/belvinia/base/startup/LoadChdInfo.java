@@ -88,15 +88,19 @@ public class LoadChdInfo implements InitializingBean {
 		} catch (FileNotFoundException e) {
 			logger.debug(e.getMessage(), e);
 			errorMessage = "密钥验证失败2.";
+			return;
 		} catch (DocumentException e) {
 			logger.debug(e.getMessage(), e);
 			errorMessage = "密钥验证失败3.";
+			return;
 		} catch (UnsupportedEncodingException e) {
 			logger.debug(e.getMessage(), e);
 			errorMessage = "密钥验证失败4.";
+			return;
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);
 			errorMessage = "密钥验证失败5.";
+			return;
 		}
 		logger.debug(new StringBuilder("CPUID：").append(BaseHardWareUtil.getGPUID()).toString());
 

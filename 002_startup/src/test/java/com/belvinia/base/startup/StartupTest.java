@@ -1,0 +1,57 @@
+package com.belvinia.base.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Starts the two beans as a host application's context declares them, on files laid out at the
+ * paths this module's LoadSystemInfo reads.
+ */
+public class StartupTest {
+	private static final File LICENSE = new File(LoadSystemInfo.getProjectUrl() + "/WEB-INF/License.xml");
+
+	/** 001_base's shipped system.properties, with the url replaced when one is given. */
+	private static void start(String url) throws Exception {
+		Properties pro = new Properties();
+		pro.load(new FileInputStream("../001_base/src/main/webapp/WEB-INF/resource/system.properties"));
+		if (url != null) {
+			pro.setProperty("url", url);
+		}
+		new File(LoadSystemInfo.getPropertiesUrl()).getParentFile().mkdirs();
+		pro.store(new FileOutputStream(LoadSystemInfo.getPropertiesUrl()), null);
+		new ClassPathXmlApplicationContext("startup-context.xml").close();
+	}
+
+	@Test
+	public void settingsAndDataSource() throws Exception {
+		assertTrue(LoadSystemInfo.getPropertiesUrl().endsWith("\\WEB-INF\\resource\\system.properties"));
+		start("");
+		assertFalse(LoadSystemInfo.isConn());
+		start(null);
+		assertTrue(LoadSystemInfo.isConn());
+		assertEquals("mysql", LoadSystemInfo.getHrpMap().get("hrpDatatype"));
+	}
+
+	@Test
+	public void licenceRefused() throws Exception {
+		LICENSE.delete();
+		start(null);
+		assertEquals("密钥验证失败2.", LoadChdInfo.$chd());
+
+		LICENSE.getParentFile().mkdirs();
+		Files.write(LICENSE.toPath(), ("<sentinel_ldk:license xmlns:sentinel_ldk=\"urn:hrp:license\">"
+				+ "<softkey>bm90IGEga2V5</softkey></sentinel_ldk:license>").getBytes("UTF-8"));
+		start(null);
+		assertEquals("密钥验证失败05.", LoadChdInfo.$chd());
+	}
+}

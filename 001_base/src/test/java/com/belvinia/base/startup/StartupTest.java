@@ -43,12 +43,16 @@ public class StartupTest {
 	private void start(String key, String value) throws Exception {
 		close();
 		Properties pro = new Properties();
-		pro.load(new FileInputStream("src/main/webapp/WEB-INF/resource/system.properties"));
+		try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/resource/system.properties")) {
+			pro.load(in);
+		}
 		if (key != null) {
 			pro.setProperty(key, value);
 		}
 		new File(LoadSystemInfo.getPropertiesUrl()).getParentFile().mkdirs();
-		pro.store(new FileOutputStream(LoadSystemInfo.getPropertiesUrl()), null);
+		try (FileOutputStream out = new FileOutputStream(LoadSystemInfo.getPropertiesUrl())) {
+			pro.store(out, null);
+		}
 		context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
 	}
 
@@ -78,7 +82,8 @@ public class StartupTest {
 
 	@Test
 	public void sqlFiles() throws Exception {
-		for (File f : SQL.listFiles() == null ? new File[0] : SQL.listFiles()) {
+		SQL.mkdirs();
+		for (File f : SQL.listFiles()) {
 			f.delete();
 		}
 		write(new File(SQL, "a.sql"), "DROP TABLE IF EXISTS t_sql_file;\nCREATE TABLE t_sql_file (id INT);\n");

@@ -23,12 +23,16 @@ public class StartupTest {
 	/** 001_base's shipped system.properties, with the url replaced when one is given. */
 	private static void start(String url) throws Exception {
 		Properties pro = new Properties();
-		pro.load(new FileInputStream("../001_base/src/main/webapp/WEB-INF/resource/system.properties"));
+		try (FileInputStream in = new FileInputStream("../001_base/src/main/webapp/WEB-INF/resource/system.properties")) {
+			pro.load(in);
+		}
 		if (url != null) {
 			pro.setProperty("url", url);
 		}
 		new File(LoadSystemInfo.getPropertiesUrl()).getParentFile().mkdirs();
-		pro.store(new FileOutputStream(LoadSystemInfo.getPropertiesUrl()), null);
+		try (FileOutputStream out = new FileOutputStream(LoadSystemInfo.getPropertiesUrl())) {
+			pro.store(out, null);
+		}
 		new ClassPathXmlApplicationContext("startup-context.xml").close();
 	}
 

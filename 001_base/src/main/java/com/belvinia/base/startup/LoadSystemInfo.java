@@ -1,5 +1,6 @@
 package com.belvinia.base.startup;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 
 import java.io.BufferedInputStream;
@@ -52,8 +53,7 @@ public class LoadSystemInfo implements InitializingBean {
 
 	private void loadSystemProperties(){
 		Properties pro = new Properties();
-		try {
-			InputStream is = new BufferedInputStream(new FileInputStream(propertiesUrl));
+		try (InputStream is = new BufferedInputStream(new FileInputStream(propertiesUrl))) {
 			pro.load(is);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -77,16 +77,17 @@ public class LoadSystemInfo implements InitializingBean {
 		hrpMap.put("hrpDatatype", "oracle");
 		isConn = true;
 		
-		// system.properties must contain a url key. An empty url means no data source is
-		// configured and leaves isConn false.
-		if(!hrpMap.get("url").equals("")){
+		// A missing or empty url means no data source is configured and leaves isConn false.
+		if(hrpMap.get("url") != null && !hrpMap.get("url").equals("")){
 			Connection conn = null;
+			DruidDataSource dataSource = null;
 			
 			try{ 
 
 				// The whole properties set is passed to Druid, so the pool settings come from this
 				// same file.
-				conn = DruidDataSourceFactory.createDataSource(pro).getConnection();
+				dataSource = (DruidDataSource) DruidDataSourceFactory.createDataSource(pro);
+				conn = dataSource.getConnection();
 				if(conn.toString().indexOf("com.mysql.jdbc")!=-1){
 					hrpMap.put("hrpDatatype", "mysql");
 				}else if(conn.toString().indexOf("net.sourceforge.jtds.jdbc")!=-1){
@@ -103,6 +104,7 @@ public class LoadSystemInfo implements InitializingBean {
 				logger.debug(e.getMessage(), e);
 				System.out.println("系统数据源验证失败.");
 			}catch(Exception e){
+				isConn = false;
 				logger.debug(e.getMessage(), e);
 				System.out.println("系统数据源验证失败.");
 			}finally{
@@ -114,6 +116,9 @@ public class LoadSystemInfo implements InitializingBean {
 					isConn = false;
 					logger.debug(e.getMessage(), e);
 					System.out.println("系统数据源验证失败.");
+				}
+				if (dataSource != null) {
+					dataSource.close();
 				}
 			}
 		}else{

@@ -78,6 +78,9 @@ public class StartupTest {
 
 		start("password", "wrong");
 		assertFalse(LoadSystemInfo.isConn());
+
+		start("initialSize", "20");
+		assertFalse(LoadSystemInfo.isConn());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.belvinia.base.startup;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 
 import java.io.BufferedInputStream;
@@ -12,8 +13,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
-
-import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
@@ -40,9 +39,7 @@ public class LoadSystemInfo implements InitializingBean {
 	@SuppressWarnings("rawtypes")
 	private void loadSystemProperties() {
 		Properties pro = new Properties();
-		InputStream is;
-		try {
-			is = new BufferedInputStream(new FileInputStream(propertiesUrl));
+		try (InputStream is = new BufferedInputStream(new FileInputStream(propertiesUrl))) {
 			pro.load(is);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -65,16 +62,16 @@ public class LoadSystemInfo implements InitializingBean {
 		// The database type stays oracle unless the connection's toString names the MySQL or jTDS
 		// driver package.
 		hrpMap.put("hrpDatatype", "oracle"); // 默认为oracle
-		// isConn starts true and is cleared below on a driver or SQL failure, or when no url is
-		// set.
+		// isConn starts true and is cleared below when the probe fails, or when no url is set.
 		isConn = true; // 标志是否连接数据库成功
 		// 验证数据源连接
-		if (!hrpMap.get("url").equals("")) {
+		if (hrpMap.get("url") != null && !hrpMap.get("url").equals("")) {
 			Connection conn = null;
+			DruidDataSource dataSource = null;
 			try {
-				// The whole properties file is handed to Druid; the connection is opened only as a
-				// probe and closed in finally.
-				DataSource dataSource = DruidDataSourceFactory.createDataSource(pro);
+				// The whole properties file is handed to Druid; the pool and its connection are opened
+				// only as a probe and closed in finally.
+				dataSource = (DruidDataSource) DruidDataSourceFactory.createDataSource(pro);
 				conn = dataSource.getConnection();
 				if (conn.toString().indexOf("com.mysql.jdbc") != -1) {
 					hrpMap.put("hrpDatatype", "mysql");
@@ -92,6 +89,7 @@ public class LoadSystemInfo implements InitializingBean {
 				logger.debug(e.getMessage(), e);
 				System.out.println("系统数据源验证失败.");
 			} catch (Exception e) {
+				isConn = false;
 				logger.debug(e.getMessage(), e);
 				System.out.println("系统数据源验证失败.");
 			} finally {
@@ -103,6 +101,9 @@ public class LoadSystemInfo implements InitializingBean {
 					isConn = false;
 					logger.debug(e.getMessage(), e);
 					System.out.println("系统数据源验证失败.");
+				}
+				if (dataSource != null) {
+					dataSource.close();
 				}
 			}
 		} else {

@@ -80,6 +80,7 @@ public class LoadChdInfo implements InitializingBean {
 	}
 
 	private void checkChdInit() {
+		verified = false;
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			softInfo = $G("sentinel_ldk:license/softkey");

@@ -24,8 +24,8 @@ public class LoadSystemInfo implements InitializingBean {
 	private static Logger logger = Logger.getLogger(LoadSystemInfo.class);
 	private static Map<String, String> hrpMap = new HashMap<String, String>();
 	// webapp 根目录路径 方便读地址
-	private static final String projectUrl = new StringBuilder(String.valueOf(System.getProperty("hrp.root"))).append("\\").toString();
-	private static final String propertiesUrl = new StringBuilder(projectUrl).append("WEB-INF\\resource\\system.properties").toString();
+	private static final String projectUrl = System.getProperty("hrp.root") + "\\";
+	private static final String propertiesUrl = projectUrl + "WEB-INF\\resource\\system.properties";
 	// 标志是否连接数据库成功
 	private static boolean isConn = false;
 

@@ -36,7 +36,6 @@ public class LoadSystemInfo implements InitializingBean {
 	/**
 	 * @description 加载系统数据源
 	 */
-	@SuppressWarnings("rawtypes")
 	private void loadSystemProperties() {
 		Properties pro = new Properties();
 		try (InputStream is = new BufferedInputStream(new FileInputStream(propertiesUrl))) {
@@ -45,9 +44,9 @@ public class LoadSystemInfo implements InitializingBean {
 			e.printStackTrace();
 			throw new ExceptionInInitializerError(e);
 		}
-		Iterator it = pro.entrySet().iterator();
+		Iterator<Entry<Object, Object>> it = pro.entrySet().iterator();
 		while (it.hasNext()) {
-			Entry entry = (Entry) it.next();
+			Entry<Object, Object> entry = it.next();
 			Object key = entry.getKey();
 			Object val = entry.getValue();
 			// Null values are stored as empty strings, so lookups of present keys never yield
